@@ -230,6 +230,7 @@ public class Audioplayer_1592634530_8cdba9bb4c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     } else if (orig != null) {
                         Resources res = getResources();
                         if (res != null) {
