@@ -400,7 +400,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.example.audioapp.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else {
@@ -565,12 +566,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (currentCache != null && key != null && key.length() > 0) {
             // The cache entry alone is not trusted. If the file is gone from disk, the code falls
             // through and downloads it again.
@@ -639,6 +634,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         downloadIntent.putStringArrayListExtra(
                 "com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableTypes
+        );
+
+        showForegroundNotification(
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build()
         );
 
         this.startService(downloadIntent);

@@ -256,7 +256,7 @@ public class Audioplayer_1592634530_8cdba9bb4c_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(orig);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -35,8 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -98,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(paramRecyclerView);
         // Must be set before calculateSpanCount, which reads it.
         this.recyclerViewRef = new WeakReference(paramRecyclerView);
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -110,7 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int paramInt) {
         super.setSpanCount(paramInt);
-        // Mirrored so later recalculations start from the last span count that was set.
+        // Mirrored so recalculations start from the base span count that was set. They set the
+        // computed count through super, which leaves this base alone.
         this.spanCount = paramInt;
     }
 }

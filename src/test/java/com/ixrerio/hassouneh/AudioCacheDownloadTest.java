@@ -172,6 +172,7 @@ public class AudioCacheDownloadTest {
         assertEquals(base + "/song.mp3", broadcasts.last(AC + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getItem(base + "/song.mp3").status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -181,7 +182,8 @@ public class AudioCacheDownloadTest {
 
             String message = broadcasts.last("com.example.audioapp.FileDownloader.broadcast.ERROR")
                     .getStringExtra(EXTRA + "ERROR_MESSAGE");
-            assertEquals(message, broadcasts.last(AC + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+            assertEquals(message, broadcasts.last(AC + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            assertEquals(base + path, broadcasts.last(AC + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(base + path).status);
             assertFalse(service.isDownloaded(base + path));
             assertFalse(new File(file).exists());

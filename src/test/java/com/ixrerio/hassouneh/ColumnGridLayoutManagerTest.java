@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
+
     private ColumnGridLayoutManager showGrid() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(manager);
         activity.setContentView(recyclerView);
@@ -31,7 +33,14 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void wideLayoutHeldSideways_getsMoreColumnsOnceLaidOut() {
         // screen upright 800 px / 2 = 400 per column; 1280 / 3 = 426 is the closest
-        assertEquals(3, showGrid().getSpanCount());
+        ColumnGridLayoutManager manager = showGrid();
+        assertEquals(3, manager.getSpanCount());
+
+        // attached again, it counts from the base of 2 once more, not from the 3 it computed
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

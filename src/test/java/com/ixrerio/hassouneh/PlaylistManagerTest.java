@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("mix", broadcasts.last(PM + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
         assertEquals("expanded.json", broadcasts.last(PM + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
