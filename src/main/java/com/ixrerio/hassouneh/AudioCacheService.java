@@ -397,12 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 );
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.example.audioapp.extra.FILE", key);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(key, errorMessage);
                 }
                 else {
                     broadcastError();
