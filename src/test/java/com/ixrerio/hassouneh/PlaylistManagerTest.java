@@ -25,7 +25,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PM = Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getActionPrefix();
+    private static final String PM = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.audioapp.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,16 +35,16 @@ public class PlaylistManagerTest {
     public void setUp() {
         broadcasts = new Broadcasts(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
                 PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.ERROR");
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     private Intent intent(String action) {
         return new Intent(PM + "action." + action, null, app,
-                Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
-    private IntentServiceController<Audioplayer_1592634530_8cdba9bb4c_PlaylistManager> manager(Intent intent) {
-        return Robolectric.buildIntentService(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.class, intent).create();
+    private IntentServiceController<PlaylistManager> manager(Intent intent) {
+        return Robolectric.buildIntentService(PlaylistManager.class, intent).create();
     }
 
     /**
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private void saveOneTrackPlaylist(String filename) {
@@ -63,20 +63,20 @@ public class PlaylistManagerTest {
                 .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"audio"})
                 .build();
         playlist.author = "me";
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.setLoadedPlaylist(playlist);
+        PlaylistManager.setLoadedPlaylist(playlist);
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", filename));
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @Test
     public void load_ofASavedFile_isFresh() {
         saveOneTrackPlaylist("mix.json");
 
-        handle(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.createLoadIntent(app, "mix.json"));
+        handle(PlaylistManager.createLoadIntent(app, "mix.json"));
 
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("mix", broadcasts.last(PM + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("My mix", loaded.title);
         assertEquals("me", loaded.author);
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertEquals("ERROR_LOADING", broadcasts.last(PM + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist());
+        assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
@@ -111,15 +111,15 @@ public class PlaylistManagerTest {
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
 
         assertEquals("LOADING", broadcasts.last(PM + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertTrue(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSaving(app));
     }
 
     @Test
     public void expand_buildsTracksFromTheArraysAndSaves() {
         saveOneTrackPlaylist("mix.json");
-        handle(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.createLoadIntent(app, "mix.json"));
+        handle(PlaylistManager.createLoadIntent(app, "mix.json"));
 
         handle(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -130,12 +130,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("mix", broadcasts.last(PM + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
+        assertSame(PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
         assertEquals("expanded.json", broadcasts.last(PM + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        handle(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        Playlist loaded = Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist();
+        handle(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("me", loaded.author);
         assertArrayEquals(app.getResources().getStringArray(R.array.playlist_titles), titles(loaded.tracks));
     }
@@ -163,14 +163,14 @@ public class PlaylistManagerTest {
         saveOneTrackPlaylist("mix.json");
         Intent cancel = intent("CANCEL");
 
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager loading = manager(cancel).get();
+        PlaylistManager loading = manager(cancel).get();
         loading.onStartCommand(cancel, 0, 1);
-        loading.onHandleIntent(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.createLoadIntent(app, "mix.json"));
+        loading.onHandleIntent(PlaylistManager.createLoadIntent(app, "mix.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertNull(Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.getLoadedPlaylist());
+        assertNull(PlaylistManager.getLoadedPlaylist());
 
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("mix", "My mix").build());
-        Audioplayer_1592634530_8cdba9bb4c_PlaylistManager expanding = manager(cancel).get();
+        PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("mix", "My mix").build());
+        PlaylistManager expanding = manager(cancel).get();
         expanding.onStartCommand(cancel, 0, 1);
         expanding.onHandleIntent(intent("EXPAND"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService runs LOAD, EXPAND and SAVE one at a time on a worker thread. Status is also
  * written to SharedPreferences so the static helpers can read it from any ContextWrapper.
  */
-public class Audioplayer_1592634530_8cdba9bb4c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
@@ -41,8 +41,8 @@ public class Audioplayer_1592634530_8cdba9bb4c_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcaster;
 
-    public Audioplayer_1592634530_8cdba9bb4c_PlaylistManager() {
-        super("Audioplayer_1592634530_8cdba9bb4c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     public static String getActionPrefix() {
@@ -53,7 +53,7 @@ public class Audioplayer_1592634530_8cdba9bb4c_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist.
      */
     static Intent createLoadIntent(Context context, String asset) {
-        final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1592634530_8cdba9bb4c_PlaylistManager.class);
+        final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
         loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", asset);
         loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return loadIntent;
