@@ -30,7 +30,7 @@ public interface AudioCacheInterface {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progressPercent, CacheItem.Status status);
 

@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final public void setProgress2(String key, int status) {
+    final public void setProgress(String key, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(key, status);
+            currentCache.setProgress(key, progress);
         }
     }
 

@@ -242,7 +242,7 @@ public class AudioCacheFilesTest {
         assertEquals("k", change.getStringExtra(EXTRA + "FILE"));
         assertEquals("DOWNLOADING", change.getStringExtra(EXTRA + "STATUS"));
 
-        cache.setProgress2("k", 60);
+        cache.setProgress("k", 60);
         cache.markDownloaded("k", true);
         assertEquals(60, cache.getItem("k").progress);
         assertTrue(cache.isDownloaded("k"));
