@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,13 +27,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
@@ -45,46 +43,46 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference keeps the manager from holding a detached RecyclerView. It is cleared in
      * onDetachedFromWindow.
      */
-    protected WeakReference recyclerViewRef;
+    protected WeakReference<RecyclerView> recyclerViewRef;
 
-    public ColumnGridLayoutManager(Context paramContext, int paramInt) {
-        super(paramContext, paramInt);
-        this.recyclerViewRef = new WeakReference(null);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
     protected final int calculateSpanCount(int minSpanCount) {
-        RecyclerView recyclerRef = (RecyclerView)this.recyclerViewRef.get();
+        RecyclerView recyclerView = this.recyclerViewRef.get();
         int spanCount;
-        if (recyclerRef == null) {
+        if (recyclerView == null) {
             spanCount = minSpanCount;
-        } else if (recyclerRef.getWidth() == 0) {
+        } else if (recyclerView.getWidth() == 0) {
             // not laid out yet; recalculate once the layout pass is done
-            recyclerRef.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerRef));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             spanCount = minSpanCount;
         } else {
-            Context context = recyclerRef.getContext();
+            Context context = recyclerView.getContext();
             if (! DisplayUtils.isWideLayout(context)) {
                 spanCount = minSpanCount;
             } else {
-                int screenWidth = recyclerRef.getWidth();
+                int width = recyclerView.getWidth();
                 // minSpanCount must be above zero here. Example: screen 1200 and base 2 gives a
                 // target of 600 per column.
-                int minWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
+                int targetWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
                 spanCount = minSpanCount;
                 int minDiff = Integer.MAX_VALUE;
-                int prevMinDiff = minDiff;
+                int prevDiff = minDiff;
                 int i = 0;
                 // pick the span count whose column width is closest to the target width
                 while (i < 9) {
                     int testSpanCount = minSpanCount + i;
-                    int testDiff = Math.abs(screenWidth / testSpanCount - minWidth);
+                    int testDiff = Math.abs(width / testSpanCount - targetWidth);
                     if (testDiff < minDiff) {
                         minDiff = testDiff;
                         spanCount = testSpanCount;
-                    } else if (testDiff > prevMinDiff) {
+                    } else if (testDiff > prevDiff) {
                         break;
                     }
-                    prevMinDiff = testDiff;
+                    prevDiff = testDiff;
                     i++;
                 }
             }
@@ -93,24 +91,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onAttachedToWindow(RecyclerView paramRecyclerView) {
-        super.onAttachedToWindow(paramRecyclerView);
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
         // Must be set before calculateSpanCount, which reads it.
-        this.recyclerViewRef = new WeakReference(paramRecyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView paramRecyclerView, RecyclerView.Recycler paramRecycler) {
-        super.onDetachedFromWindow(paramRecyclerView, paramRecycler);
-        this.recyclerViewRef = new WeakReference(null);
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
     @Override
-    public void setSpanCount(int paramInt) {
-        super.setSpanCount(paramInt);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // Mirrored so recalculations start from the base span count that was set. They set the
         // computed count through super, which leaves this base alone.
-        this.spanCount = paramInt;
+        this.spanCount = spanCount;
     }
 }
