@@ -429,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges() == true) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -975,24 +974,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                             if (cache != null) {
                                 // Merge the loaded cache into the current one, then drop its file
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
 
-                                    // The loaded cache takes in the entries of the current one and
-                                    // replaces it. The skip when both are the same object keeps a
-                                    // cache from merging into itself.
-                                    if (cache != currentCache
-                                            && currentCache != null) {
-                                        cache.merge(currentCache);
-                                    }
-
-                                    currentCache = cache;
-
-                                    // After the swap, the merged cache is registered under the
-                                    // current filename, not under the merged file's name.
-                                    registerCache(currentFilename, currentCache);
+                                // The loaded cache takes in the entries of the current one and
+                                // replaces it. The skip when both are the same object keeps a
+                                // cache from merging into itself.
+                                if (cache != currentCache
+                                        && currentCache != null) {
+                                    cache.merge(currentCache);
                                 }
+
+                                currentCache = cache;
+
+                                // After the swap, the merged cache is registered under the
+                                // current filename, not under the merged file's name.
+                                registerCache(currentFilename, currentCache);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();

@@ -55,7 +55,7 @@ public class PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String asset) {
         final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
         loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", asset);
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
@@ -181,17 +181,15 @@ public class PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getLoadedPlaylist
-                            // see it.
-                            loadedPlaylist = playlist;
-                            bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                            bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(bIntent);
-                        }
+                        Intent bIntent = new Intent();
+                        bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getLoadedPlaylist see
+                        // it.
+                        loadedPlaylist = playlist;
+                        bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                        bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(bIntent);
                     } else {
                         Intent bIntent = new Intent();
                         bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -257,16 +255,14 @@ public class PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent bIntent = new Intent();
-                        bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers get the expanded playlist
-                        // from getLoadedPlaylist.
-                        loadedPlaylist = expanded;
-                        bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.sendBroadcast(bIntent);
-                    }
+                    Intent bIntent = new Intent();
+                    bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast so receivers get the expanded playlist from
+                    // getLoadedPlaylist.
+                    loadedPlaylist = expanded;
+                    bIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcaster.sendBroadcast(bIntent);
                     // Saving happens after the EXPANDED broadcast, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
